@@ -253,6 +253,7 @@ public class ASTPlugin extends CordovaPlugin implements AstListener {
                 callbackContext.sendPluginResult(res);
 				// The first property round writes KS.DeviceName, because action is not
 				// doSetProperty here.
+				pushTokenRequest = false;
 				astClient.beginSetProperty(session);
             }
 			

@@ -156,6 +156,15 @@ public class ASTPluginTest {
 	}
 
 	@Test
+	public void secondLoginWritesItsOwnToken() throws Exception {
+		authenticate("first");
+		Recorder recorder = call("doLogin", "jane.doe", "second");
+		assertLoggedIn(recorder.next(), true);
+		assertTokenRegistered(recorder);
+		assertEquals("GCM:second", pushToken());
+	}
+
+	@Test
 	public void pluginChecksAnswerTheirMessages() throws Exception {
 		assertEquals("init version not provided!", call("doGetProperty").next().getStrMessage());
 		for (String version : new String[] {"1.x", "256.0.0"}) {
