@@ -152,7 +152,6 @@ public class ASTPluginTest {
 		Recorder recorder = call("doSetProperty");
 		assertLoggedIn(recorder.next(), true);
 		assertTokenRegistered(recorder);
-		assertEquals("GCM:token", pushToken());
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.draravan.example;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,8 +60,7 @@ public class CheckableImageViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(view.isChecked());
         assertEquals(UNCHECKED_COLOR, shownColor(view));
-        assertArrayEquals(new Object[] {"click true", "checked true", "click false", "checked false"},
-                calls.toArray());
+        assertEquals(Arrays.asList("click true", "checked true", "click false", "checked false"), calls);
     }
 
     @Test

@@ -19,20 +19,19 @@ public class AstClient {
 
 	private final SharedPreferences store;
 	private final AstListener listener;
-	private Session session;
 
 	public AstClient(Context context, AstListener listener) {
 		this.store = context.getSharedPreferences("ast-client", Context.MODE_PRIVATE);
 		this.listener = listener;
 	}
 
+	/** Each initialize opens a new session, so there is nothing open to end. */
 	public void reset(int reason) {
-		session = null;
 	}
 
 	/** Opens a session, then asks the listener to activate the device or to log in. */
 	public AstStatus initialize(String language, byte[] version, String appName) {
-		session = new Session();
+		Session session = new Session();
 		if (store.getString(USER, null) == null) {
 			listener.onActivationBegin(session);
 		} else {
