@@ -76,7 +76,9 @@ public class ASTPlugin extends CordovaPlugin implements AstListener {
 				parseLoginArgs(args);
 			} else if ("doSetProperty".equals(action)) {
 				// push token registration
+				statusCheck = false;
 			} else if ("doGetProperty".equals(action)) {
+				statusCheck = false;
 			} else if ("hasPermission".equals(action)) {
                 // The permission actions return before the client is created and before the
                 // init-version check.
@@ -273,7 +275,7 @@ public class ASTPlugin extends CordovaPlugin implements AstListener {
 		case UPDATE_AVAILABLE:
 			
             // pass the push notification token to the AST
-            if ("doSetProperty".equals(action)) {
+            if ("doSetProperty".equals(action) && pushToken != null) {
             	// Register push token
             	astClient.setProperty(session, "KS.pushNotificationToken",
                         pushToken.getBytes(), ValueType.UTF8STRING,
@@ -349,6 +351,12 @@ public class ASTPlugin extends CordovaPlugin implements AstListener {
 	@Override
 	public void onGetPropertyEnd(Session session, AstStatus status,
 			byte[] value, ValueType type, int setId, int numProps) {
+	      if (!(status == AstStatus.OK || status == AstStatus.UPDATE_AVAILABLE)) {
+	          callbackContext.sendPluginResult(new PluginResult(
+	                  PluginResult.Status.ERROR, status.getCode()));
+	          astClient.reset(0);
+	          return;
+	      }
 	      String pushToken = new String (value);
 	      callbackContext.sendPluginResult(new PluginResult(
 	              PluginResult.Status.OK, pushToken));

@@ -115,6 +115,7 @@ public class ASTPluginTest {
 		assertEquals(ERROR, call("checkAuthStatus", "1.2.3").next().getStatus());
 		authenticate("token");
 		assertEquals(OK, call("checkAuthStatus").next().getStatus());
+		assertEquals("GCM:token", pushToken());
 	}
 
 	@Test
@@ -149,9 +150,19 @@ public class ASTPluginTest {
 	@Test
 	public void doSetPropertyRegistersTheStoredTokenAgain() throws Exception {
 		authenticate("token");
+		call("checkAuthStatus").next();
 		Recorder recorder = call("doSetProperty");
 		assertLoggedIn(recorder.next(), true);
 		assertTokenRegistered(recorder);
+	}
+
+	@Test
+	public void doGetPropertyWithoutTokenAnswersItsStatusCode() throws Exception {
+		call("checkAuthStatus", "1.2.3").next();
+		assertLoggedIn(call("doAuthentication", "app", "jane.doe", "secret", "null").next(), false);
+		PluginResult missing = call("doGetProperty").next();
+		assertEquals(ERROR, missing.getStatus());
+		assertEquals(String.valueOf(AstStatus.PROPERTY_NOT_FOUND.getCode()), missing.getMessage());
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class AstClient {
 	public void getProperty(Session session, String key, OwnerType owner) {
 		String value = store.getString(owner + "/" + key, null);
 		if (value == null) {
-			listener.onGetPropertyEnd(session, AstStatus.PROPERTY_NOT_FOUND, new byte[0],
+			listener.onGetPropertyEnd(session, AstStatus.PROPERTY_NOT_FOUND, null,
 					ValueType.UTF8STRING, 0, 0);
 		} else {
 			listener.onGetPropertyEnd(session, AstStatus.OK, Base64.decode(value, Base64.NO_WRAP),
