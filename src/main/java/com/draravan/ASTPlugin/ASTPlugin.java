@@ -1,5 +1,6 @@
 package com.draravan.ASTPlugin;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import ast.sdk.mobile.client.api.AstClient;
@@ -594,9 +595,8 @@ public class ASTPlugin extends CordovaPlugin implements AstListener {
 			
 			if (permissions.length > 0) {
 				String permission = permissions[0];
-				// -1 and 0 are PackageManager.PERMISSION_DENIED and PERMISSION_GRANTED. JavaScript
-				// receives error 1 on denial, success 2 on grant and error 0 otherwise.
-				if (grantResults[0] == -1) {
+				// JavaScript receives error 1 on denial, success 2 on grant and error 0 otherwise.
+				if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 					
 					final boolean hasPermission = cordova.hasPermission(permission);
 					
@@ -606,7 +606,7 @@ public class ASTPlugin extends CordovaPlugin implements AstListener {
 					else {
 						callbackContext.error(1);
 					}		
-				} else if (grantResults[0] == 0) {
+				} else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					callbackContext.success(2);
 				} else {
 					callbackContext.error(0);
