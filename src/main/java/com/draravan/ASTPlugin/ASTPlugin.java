@@ -61,8 +61,6 @@ public class ASTPlugin extends CordovaPlugin implements AstListener {
 	@Override
 	public boolean execute(final String action, JSONArray args,
 			final CallbackContext callbackContext) {
-		String errorMessage = "";
-
 		// This is overwritten on each call, so a reply still pending from an earlier call goes to
 		// the newer callback.
 		this.callbackContext = callbackContext;
@@ -91,9 +89,8 @@ public class ASTPlugin extends CordovaPlugin implements AstListener {
                 PermissionHelper.requestPermission(this, READ_PHONE_STATE, "android.permission.READ_PHONE_STATE");
 				return true;
 			} else {
-				errorMessage = String.format("action %s not supported!", action);
 				callbackContext.sendPluginResult(new PluginResult(
-						PluginResult.Status.ERROR, errorMessage));
+						PluginResult.Status.ERROR, String.format("action %s not supported!", action)));
 				return false;
 			}
 		} catch (JSONException ex) {
@@ -283,10 +280,8 @@ public class ASTPlugin extends CordovaPlugin implements AstListener {
                         OwnerType.OWNER_DEVICE, 10, 0);
 			} else {
 				// Register device model
-				String deviceModel = Build.MODEL;				
-
 				astClient.setProperty(session, "KS.DeviceName", 
-						deviceModel.getBytes(),
+						Build.MODEL.getBytes(),
                        ValueType.UTF8STRING,
                        OwnerType.OWNER_DEVICE, 10, 0);
 			}
@@ -358,9 +353,8 @@ public class ASTPlugin extends CordovaPlugin implements AstListener {
 	          astClient.reset(0);
 	          return;
 	      }
-	      String pushToken = new String (value);
 	      callbackContext.sendPluginResult(new PluginResult(
-	              PluginResult.Status.OK, pushToken));
+	              PluginResult.Status.OK, new String(value)));
 	      astClient.reset(0);
 	}
 
